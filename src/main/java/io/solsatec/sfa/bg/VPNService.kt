@@ -34,11 +34,11 @@ class VPNService : VpnService(), PlatformInterfaceWrapper {
          * Protects an arbitrary socket fd from VPN routing loops by delegating
          * to the currently active VpnService instance.
          */
-        fun protectFd(fd: Int): Boolean = (activeInstance ?: return false).let {
+        fun protectFd(fd: Int): Boolean = activeInstance?.let {
             // A protect call that throws is reported as false, the same as when no instance is
             // active.
             runCatching { it.protect(fd) }.getOrDefault(false)
-        }
+        } ?: false
 
         @JvmStatic
         fun buildVpnPermissionErrorMsg(): String = singBoxProxy.context?.let { buildVpnBlockedError(it) }

@@ -1,0 +1,8 @@
+package io.solsatec.sfa.constant
+
+enum class Status {
+    Stopped,
+    Starting,
+    Started,
+    Stopping,
+}
