@@ -44,14 +44,16 @@ public class DnsThread extends Thread {
     }
 
     /**
-     * The dnsServerIp argument is ignored. The resolver address is fixed below.
+     * The dnsServerIp argument is ignored. The resolver address and port come from the system
+     * properties dns.server and dns.port, by default 114.114.114.114 and 53.
      */
     private static String getBaseDomain(String domain, String dnsServerIp, int type)
     {
         SimpleResolver simple = null;
         try
         {
-            simple = new SimpleResolver("114.114.114.114"); //dns服务器IP
+            simple = new SimpleResolver(System.getProperty("dns.server", "114.114.114.114")); //dns服务器IP
+            simple.setPort(Integer.getInteger("dns.port", 53));
         }
         catch (UnknownHostException e)
         {
