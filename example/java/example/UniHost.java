@@ -100,6 +100,8 @@ public class UniHost {
     /** The uni-app runtime's start: the hook, the page's activity and the modules. */
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        HostContextImpl.started.clear();
+        ShadowVpnServiceBuilder.established = null;
         JSONObject plugins;
         try (InputStream in = app.getAssets().open("dcloud_uniplugins.json")) {
             plugins = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
