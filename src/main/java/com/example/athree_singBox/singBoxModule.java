@@ -707,11 +707,12 @@ public class singBoxModule extends UniModule {
         // refresh.
         if (lastSpeedTestResult != null) {
             Log.i(TAG, "speedTestTCPIsolatedBatch 有缓存，后台刷新");
+            String cached = lastSpeedTestResult;
             new Thread(() -> {
                 doSpeedTest(configJson, outboundTagsJson);
                 speedTesting.set(false);
             }).start();
-            return lastSpeedTestResult;
+            return cached;
         }
         // The first call has no cache, so it blocks until doSpeedTest has stored a result. That
         // takes about five seconds at most plus setup time, and this call returns the fresh value.
