@@ -78,8 +78,8 @@ public final class DeviceIdentifier {
     }
 
     public static String getWidevineID() {
-        try {
-            byte[] id = new MediaDrm(WIDEVINE).getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+        try (MediaDrm drm = new MediaDrm(WIDEVINE)) {
+            byte[] id = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             if (id == null) {
                 return "";
             }
