@@ -1,21 +1,10 @@
 package io.solsatec.libbox;
 
-import java.util.Iterator;
 import java.util.List;
 
-/** Stand-in for the engine's group list, walked once. */
-public final class OutboundGroupIterator {
-    private final Iterator<OutboundGroup> it;
-
+/** Stand-in for the engine's group list. */
+public final class OutboundGroupIterator extends SeqIterator<OutboundGroup> {
     OutboundGroupIterator(List<OutboundGroup> values) {
-        it = values.iterator();
-    }
-
-    public boolean hasNext() {
-        return it.hasNext();
-    }
-
-    public OutboundGroup next() {
-        return it.next();
+        super(values);
     }
 }
