@@ -7,30 +7,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 public class CommandClientTest extends HostTest {
-    private ServerSocket nodeA;
-    private int closedPort;
-
-    @Before
-    public void openNodes() throws Exception {
-        nodeA = new ServerSocket(0);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            closedPort = closed.getLocalPort();
-        }
-    }
-
-    @After
-    public void closeNodes() throws Exception {
-        nodeA.close();
-    }
-
     private JSONObject lastGroup(String tag) {
         List<JSONObject> groups = events("groups");
         JSONArray last = groups.get(groups.size() - 1).getJSONArray("groups");

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -21,9 +22,16 @@ public abstract class HostTest {
     public static final String MIXED = "{\"type\":\"mixed\",\"tag\":\"mixed-in\",\"listen\":\"127.0.0.1\",\"listen_port\":2080}";
 
     protected UniHost host;
+    /** Two nodes on this machine: A listens, the port of B refuses. */
+    protected ServerSocket nodeA;
+    protected int closedPort;
 
     @Before
     public void startHost() throws Exception {
+        nodeA = new ServerSocket(0);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
         host = new UniHost();
         host.start();
     }
@@ -34,6 +42,7 @@ public abstract class HostTest {
         host.pump(50);
         Singleton.INSTANCE.disconnect();
         Singleton.INSTANCE.setConnection(null);
+        nodeA.close();
     }
 
     /** A config with one inbound, a selector, a urltest group and two nodes on this machine. */

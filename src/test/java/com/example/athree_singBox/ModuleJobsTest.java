@@ -13,32 +13,18 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.solsatec.libbox.Libbox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.net.ServerSocket;
-
 /** The singBoxModule jobs that run without the VPN service. */
 public class ModuleJobsTest extends HostTest {
     private static final String DETAILS = "  activity android.settings.APPLICATION_DETAILS_SETTINGS package:cc.jalrodor.app";
-    private ServerSocket nodeA;
-    private int closedPort;
     private String config;
 
     @Before
-    public void openNodes() throws Exception {
-        nodeA = new ServerSocket(0);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            closedPort = closed.getLocalPort();
-        }
+    public void writeConfig() {
         config = config(TUN, nodeA.getLocalPort(), closedPort);
-    }
-
-    @After
-    public void closeNodes() throws Exception {
-        nodeA.close();
     }
 
     @Test

@@ -27,8 +27,12 @@ public final class DeviceID {
     }
 
     static String hex(String algorithm, byte[] data) throws Exception {
+        return hex(MessageDigest.getInstance(algorithm).digest(data));
+    }
+
+    static String hex(byte[] data) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
+        for (byte b : data) {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();

@@ -80,14 +80,7 @@ public final class DeviceIdentifier {
     public static String getWidevineID() {
         try (MediaDrm drm = new MediaDrm(WIDEVINE)) {
             byte[] id = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-            if (id == null) {
-                return "";
-            }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : id) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return id == null ? "" : DeviceID.hex(id);
         } catch (Throwable e) {
             return "";
         }
