@@ -94,13 +94,14 @@ public class singBoxModule extends UniModule {
     public static void copyAssetToExternalFilesDir(Context context, String assetFileName) {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
+        File outFile = null;
         try {
             AssetManager assetManager = context.getAssets();
             inputStream = assetManager.open(assetFileName);
 
             File externalFilesDir = context.getExternalFilesDir(null);
             if (externalFilesDir != null) {
-                File outFile = new File(externalFilesDir, assetFileName);
+                outFile = new File(externalFilesDir, assetFileName);
 
                 // Returning here still runs the finally block, so the asset stream is closed.
                 if (outFile.exists()) {
@@ -123,6 +124,10 @@ public class singBoxModule extends UniModule {
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("复制文件失败: " + e.getMessage());
+            // A partly written copy is removed so that the next call copies the asset again.
+            if (fileOutputStream != null) {
+                outFile.delete();
+            }
         } finally {
             try {
                 if (inputStream != null) {
@@ -517,8 +522,8 @@ public class singBoxModule extends UniModule {
         }
         if (permsRequestCode == 111) {
             // The result is 1 only if every entry is granted. An empty grantResults, as when the
-            // prompt is cancelled, counts as granted here.
-            int result = 1;
+            // prompt is cancelled, counts as not granted.
+            int result = grantResults.length > 0 ? 1 : 0;
             for (int r : grantResults) {
                 result = result & (r == PackageManager.PERMISSION_GRANTED ? 1 : 0);
             }
@@ -536,7 +541,7 @@ public class singBoxModule extends UniModule {
                 }
             }
         } else if (permsRequestCode == 222) {
-            int result = 1;
+            int result = grantResults.length > 0 ? 1 : 0;
             for (int r : grantResults) {
                 result = result & (r == PackageManager.PERMISSION_GRANTED ? 1 : 0);
             }

@@ -73,6 +73,16 @@ public class ModuleJobsTest extends HostTest {
     }
 
     @Test
+    public void dismissedLocationPromptsAreNotGranted() throws Exception {
+        host.call("singBoxModule", "LocationPermission");
+        host.modules.get("singBoxModule").onRequestPermissionsResult(111, new String[0], new int[0]);
+        assertTrue(host.out.contains("  callback LocationPermission {\"isLocationPermission\":false}"));
+        host.call("singBoxModule", "BGLocationPermission");
+        host.modules.get("singBoxModule").onRequestPermissionsResult(222, new String[0], new int[0]);
+        assertTrue(host.out.contains("  callback BGLocationPermission {\"isBGLocationPermission\":false}"));
+    }
+
+    @Test
     public void gotoSettingsOpensTheDetailsPage() throws Exception {
         host.call("singBoxModule", "gotoSettings");
         assertTrue(host.out.contains(DETAILS));

@@ -72,7 +72,7 @@ public class DnsThread extends Thread {
         }
         catch (TextParseException e)
         {
-            throw new RuntimeException(e);
+            return "";
         }
         lookup.setResolver(simple);
         // A fresh cache per call means every query goes to the server, with no reuse across calls.

@@ -120,7 +120,7 @@ class SpeedTrafficMonitor(callback: SpeedCallback) {
                 Log.i(TAG, "Tunnel stats available: txBytes=${stats[1]}, rxBytes=${stats[3]}")
                 return MODE_TUNNEL
             }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.d(TAG, "Tunnel stats not available: ${e.message}")
         }
 

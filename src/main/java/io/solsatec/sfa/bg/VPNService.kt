@@ -186,7 +186,7 @@ class VPNService : VpnService(), PlatformInterfaceWrapper {
     /** Stop tun2socks and release TUN fd */
     fun stopTun2Socks() {
         // Failure to stop is only logged so the TUN fd below is still closed.
-        try { TProxyService.stopTun2Socks() } catch (e: Exception) {
+        try { TProxyService.stopTun2Socks() } catch (e: Throwable) {
             Log.w(TAG, "Error stopping tun2socks: ${e.message}")
         }
         tun2socksFd?.let {

@@ -95,4 +95,9 @@ public class DnsModuleTest extends HostTest {
     public void nameWithoutAnswerGivesEmpty() throws Exception {
         assertEquals("", lookup("txt", "missing.example.com").getString("value"));
     }
+
+    @Test
+    public void unparsableNameGivesEmpty() throws Exception {
+        assertEquals("", lookup("cname", "a..example.com").getString("value"));
+    }
 }
