@@ -1,5 +1,10 @@
 package com.example.athree_singBox;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -59,6 +64,11 @@ public abstract class HostTest {
         return host.out.stream().filter(l -> l.startsWith("  callback "))
                 .map(l -> JSON.parseObject(l.substring(l.indexOf('{'))))
                 .filter(o -> type.equals(o.getString("type"))).collect(Collectors.toList());
+    }
+
+    /** The plug-in's foreground notification, or null. */
+    protected Notification notification() {
+        return shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
     protected List<String> connects() {

@@ -2,10 +2,8 @@ package io.solsatec.sfa.bg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 
 import com.example.athree_singBox.HostTest;
@@ -35,9 +33,8 @@ public class TunnelLibraryMissingTest extends HostTest {
     @Test
     public void speedDisplayStopAndDestroyRunWithoutTheLibrary() throws Exception {
         startVpn(config(TUN, 1, 2));
-        NotificationManager manager = host.app.getSystemService(NotificationManager.class);
-        await(() -> shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE).startsWith("↓"));
-        assertTrue(shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE).matches("↓ .+/s {2}↑ .+/s"));
+        await(() -> notification().extras.getString(Notification.EXTRA_TITLE).startsWith("↓"));
+        assertTrue(notification().extras.getString(Notification.EXTRA_TITLE).matches("↓ .+/s {2}↑ .+/s"));
         host.call("singBoxModule", "stop");
         assertEquals("Stopped", connects().get(connects().size() - 1));
         host.services.get(new ComponentName(host.app, VPNService.class)).destroy();

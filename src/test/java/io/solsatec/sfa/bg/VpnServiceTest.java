@@ -25,10 +25,6 @@ import stubs.device.ShadowVpnServiceBuilder;
 
 public class VpnServiceTest extends HostTest {
 
-    private Notification notification() {
-        return shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1);
-    }
-
     @Test
     public void startAsksConsentThenRunsTheEngineOnTheTunAddress() throws Exception {
         String config = config(TUN, 1, 2);
