@@ -141,7 +141,7 @@ object Singleton : ServiceConnection.Callback {
                 .putString(KEY_LAST_VPN_STATUS, status.name)
                 .apply()
         } catch (e: Throwable) {
-            Log.w("SolsaTecSingBox", "persistVpnStatus failed", e)
+            Log.w(TAG_SINGBOX, "persistVpnStatus failed", e)
         }
     }
 
@@ -211,11 +211,11 @@ object Singleton : ServiceConnection.Callback {
         // Command clients follow the service: they connect only on Started and disconnect only on
         // Stopped. Other states leave them as they are.
         if (status == Status.Started) {
-            Log.i("SolsaTecSingBox", "VPN Started -> connect Status + Groups command clients")
+            Log.i(TAG_SINGBOX, "VPN Started -> connect Status + Groups command clients")
             statusClient.connect()
             groupsClient.connect()
         } else if (status == Status.Stopped) {
-            Log.i("SolsaTecSingBox", "VPN Stopped -> disconnect command clients")
+            Log.i(TAG_SINGBOX, "VPN Stopped -> disconnect command clients")
             statusClient.disconnect()
             groupsClient.disconnect()
         }
@@ -273,7 +273,7 @@ object Singleton : ServiceConnection.Callback {
             try {
                 file.writeText(configJson)
             } catch (e: Throwable) {
-                Log.e("SolsaTecSingBox", "write config.json failed", e)
+                Log.e(TAG_SINGBOX, "write config.json failed", e)
             }
         }
         startService(context)
@@ -360,8 +360,8 @@ object Singleton : ServiceConnection.Callback {
 
     @Synchronized
     fun urlTest(groupTag: String) {
-        Log.i("UrlTestAuto", "触发 urlTest 测速: groupTag=$groupTag")
-        Log.i("SolsaTecSingBox", "Singleton.urlTest groupTag=$groupTag")
+        Log.i(TAG_URLTEST_AUTO, "触发 urlTest 测速: groupTag=$groupTag")
+        Log.i(TAG_SINGBOX, "Singleton.urlTest groupTag=$groupTag")
         groupsClient.urlTest(groupTag)
     }
 
@@ -474,7 +474,7 @@ object Singleton : ServiceConnection.Callback {
 
     @Synchronized
     fun selectOutbound(groupTag: String, outboundTag: String) {
-        Log.i("SolsaTecSingBox", "Singleton.selectOutbound groupTag=$groupTag outboundTag=$outboundTag")
+        Log.i(TAG_SINGBOX, "Singleton.selectOutbound groupTag=$groupTag outboundTag=$outboundTag")
         groupsClient.selectOutbound(groupTag, outboundTag)
     }
 
@@ -533,7 +533,7 @@ object Singleton : ServiceConnection.Callback {
                 }
                 return@withContext false
             } catch (e: Exception) {
-                Log.e("SolsaTecSingBox", "prepare() error", e)
+                Log.e(TAG_SINGBOX, "prepare() error", e)
                 return@withContext false
             }
         }
@@ -548,18 +548,18 @@ object Singleton : ServiceConnection.Callback {
     private class GroupsClient : CommandClient.Handler {
 
         override fun onConnected() {
-            Log.i("SolsaTecSingBox", "Groups command socket connected")
+            Log.i(TAG_SINGBOX, "Groups command socket connected")
         }
 
         override fun onDisconnected() {
-            Log.w("SolsaTecSingBox", "Groups command socket disconnected")
+            Log.w(TAG_SINGBOX, "Groups command socket disconnected")
         }
 
         override fun updateGroups(newGroups: MutableList<OutboundGroup>) {
             // The group iterators are fully consumed on the main thread before one "groups" event
             // is sent to JS.
             scope.launch(Dispatchers.Main) {
-                Log.d("SolsaTecSingBox", "updateGroups -> JS callback, groups=${newGroups.size}")
+                Log.d(TAG_SINGBOX, "updateGroups -> JS callback, groups=${newGroups.size}")
                 val groupsArray = JSONArray()
                 for (group in newGroups) {
                     val groupObj = JSONObject().apply {
@@ -574,7 +574,7 @@ object Singleton : ServiceConnection.Callback {
                     val isSelectorGroup = isSelectorLikeGroupType(group.type)
                     if (isUrlTestGroup || isSelectorGroup) {
                         Log.i(
-                            "UrlTestAuto",
+                            TAG_URLTEST_AUTO,
                             "[${group.tag}] type=${group.type} 当前选中(selected)=${group.selected}"
                         )
                     }
@@ -586,7 +586,7 @@ object Singleton : ServiceConnection.Callback {
                             if (isUrlTestGroup) {
                                 val mark = if (item.tag == group.selected) " ★选中" else ""
                                 Log.i(
-                                    "UrlTestAuto",
+                                    TAG_URLTEST_AUTO,
                                     "  └ ${item.tag}: delay=${item.urlTestDelay}ms tcpDelay=${item.urlTestTCPDelay}ms$mark"
                                 )
                             }
