@@ -40,7 +40,7 @@ class ServiceNotification(private val service: Service) : SpeedTrafficMonitor.Sp
         fun getInstance(): ServiceNotification? = instance
 
         fun checkPermission(): Boolean {
-            return if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Only checked from API 33, where posting notifications is permission-gated; on
                 // older versions this is always true.
                 singBoxProxy.notification!!.areNotificationsEnabled()
@@ -53,7 +53,7 @@ class ServiceNotification(private val service: Service) : SpeedTrafficMonitor.Sp
          * Both PendingIntents are immutable from API 23; 0 is used on versions where the flag does
          * not exist.
          */
-        private val flags = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+        private val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
     }
 
     private var speedMonitor: SpeedTrafficMonitor? = null
