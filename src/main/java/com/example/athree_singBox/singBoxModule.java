@@ -215,7 +215,7 @@ public class singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void getDeviceId(UniJSCallback myCallBack) {
-        Context ctx = (Context) mUniSDKInstance.getContext();
+        Context ctx = mUniSDKInstance.getContext();
         if (ctx == null) {
             JSONObject err = new JSONObject();
             err.put("error", "context is null");
@@ -256,7 +256,7 @@ public class singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public String getDeviceInfoJson() {
-        Context ctx = (Context) mUniSDKInstance.getContext();
+        Context ctx = mUniSDKInstance.getContext();
         if (ctx == null) {
             return "{}";
         }
@@ -265,7 +265,7 @@ public class singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public JSONObject getDeviceIdSyncFull() {
-        Context ctx = (Context) mUniSDKInstance.getContext();
+        Context ctx = mUniSDKInstance.getContext();
         if (ctx == null) {
             JSONObject err = new JSONObject();
             err.put("error", "context is null");
@@ -476,7 +476,7 @@ public class singBoxModule extends UniModule {
         mContext = mUniSDKInstance.getContext();
         android.content.SharedPreferences prefs = mContext.getSharedPreferences("vpn_settings", Context.MODE_PRIVATE);
         boolean enabled = prefs.getBoolean("show_network_speed", true);
-        ServiceNotification instance = io.solsatec.sfa.bg.ServiceNotification.Companion.getInstance();
+        ServiceNotification instance = ServiceNotification.Companion.getInstance();
         // The service counts as running when a notification instance exists.
         boolean running = instance != null;
         JSONObject data = new JSONObject();
@@ -570,7 +570,7 @@ public class singBoxModule extends UniModule {
                 Singleton.INSTANCE.setSkipNextPrepare(true);
                 Singleton.INSTANCE.startService(Mainactivity);
             } else {
-                String msg = SingletonKt.buildVpnBlockedError((Activity) Mainactivity);
+                String msg = SingletonKt.buildVpnBlockedError(Mainactivity);
                 Toast.makeText(Mainactivity, msg, Toast.LENGTH_LONG).show();
                 try {
                     Intent vpnSettingsIntent = new Intent(android.provider.Settings.ACTION_VPN_SETTINGS);
@@ -632,8 +632,7 @@ public class singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public String speedTestTCP(String groupTag) {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         Log.i(TAG, "speedTestTCP(JS) outboundTag=" + groupTag);
         JSONObject result = new JSONObject();
         try {
@@ -650,8 +649,7 @@ public class singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public String speedTestTCPIsolated(String configJson, String outboundTag) {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         Log.i(TAG, "speedTestTCPIsolated(Java) outboundTag=" + outboundTag);
         JSONObject result = new JSONObject();
         try {
@@ -742,7 +740,7 @@ public class singBoxModule extends UniModule {
             JSONArray tags = JSON.parseArray(outboundTagsJson);
             // If two outbounds share a tag, the later one in the array wins. Outbounds without a
             // tag can never be matched.
-            Map<String, JSONObject> byTag = new java.util.HashMap<>();
+            Map<String, JSONObject> byTag = new HashMap<>();
             if (outbounds != null) {
                 for (int i = 0; i < outbounds.size(); i++) {
                     JSONObject ob = outbounds.getJSONObject(i);
@@ -761,7 +759,7 @@ public class singBoxModule extends UniModule {
             // The pool has between 1 and TCP_TEST_CONCURRENCY threads. For example, 3 tags get 3
             // threads and 20 tags get 8. Math.max keeps the size at least 1, because a fixed pool
             // of 0 threads is rejected.
-            java.util.concurrent.ExecutorService pool = Executors.newFixedThreadPool(
+            ExecutorService pool = Executors.newFixedThreadPool(
                 Math.min(TCP_TEST_CONCURRENCY, Math.max(1, size)));
             for (int i = 0; i < size; i++) {
                 final int idx = i;

@@ -62,14 +62,14 @@ class VPNService : VpnService(), PlatformInterfaceWrapper {
                     val port = socket.localPort
                     socket.close()
                     if (port > 0) {
-                        android.util.Log.i(TAG, "Found available port: $port")
+                        Log.i(TAG, "Found available port: $port")
                         return port
                     }
                 } catch (e: Exception) {
-                    android.util.Log.w(TAG, "Failed to find port (attempt ${attempt + 1}): ${e.message}")
+                    Log.w(TAG, "Failed to find port (attempt ${attempt + 1}): ${e.message}")
                 }
             }
-            android.util.Log.w(TAG, "All attempts failed, falling back to port 10808")
+            Log.w(TAG, "All attempts failed, falling back to port 10808")
             return 10808
         }
     }
