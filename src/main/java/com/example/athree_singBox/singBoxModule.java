@@ -214,13 +214,13 @@ public class singBoxModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void getDeviceId(UniJSCallback myCallBack) {
+    public void getDeviceId(UniJSCallback callback) {
         Context ctx = mUniSDKInstance.getContext();
         if (ctx == null) {
             JSONObject err = new JSONObject();
             err.put("error", "context is null");
-            if (myCallBack != null) {
-                myCallBack.invoke(err);
+            if (callback != null) {
+                callback.invoke(err);
             }
             return;
         }
@@ -233,16 +233,16 @@ public class singBoxModule extends UniModule {
             if (throwable != null) {
                 JSONObject err = new JSONObject();
                 err.put("error", throwable.getMessage());
-                if (myCallBack != null) {
-                    myCallBack.invoke(err);
+                if (callback != null) {
+                    callback.invoke(err);
                 }
                 return;
             }
-            if (myCallBack != null) {
+            if (callback != null) {
                 if (jsonArr == null) {
-                    myCallBack.invoke(new JSONObject());
+                    callback.invoke(new JSONObject());
                 } else {
-                    myCallBack.invoke(jsonArr);
+                    callback.invoke(jsonArr);
                 }
             }
         });
@@ -337,7 +337,7 @@ public class singBoxModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void NotificationsEnabled(UniJSCallback myCallBack) {
+    public void NotificationsEnabled(UniJSCallback callback) {
         mContext = mUniSDKInstance.getContext();
         Mainactivity = (Activity) mUniSDKInstance.getContext();
         Intent intent = new Intent();
@@ -375,7 +375,7 @@ public class singBoxModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void ignoreBattery(UniJSCallback myCallBack) {
+    public void ignoreBattery(UniJSCallback callback) {
         mContext = mUniSDKInstance.getContext();
         Mainactivity = (Activity) mUniSDKInstance.getContext();
         try {
@@ -401,15 +401,15 @@ public class singBoxModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void LocationPermission(UniJSCallback myCallBack) {
-        locationCallback = myCallBack;
+    public void LocationPermission(UniJSCallback callback) {
+        locationCallback = callback;
         mContext = mUniSDKInstance.getContext();
         Mainactivity = (Activity) mUniSDKInstance.getContext();
         // Below Android M the permission is granted at install time, no prompt is shown, and
         // locationCallback is never invoked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] PermissionArrary = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, };
-            Mainactivity.requestPermissions(PermissionArrary, 111);
+            String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, };
+            Mainactivity.requestPermissions(permissions, 111);
         }
     }
 
@@ -427,15 +427,15 @@ public class singBoxModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void BGLocationPermission(UniJSCallback myCallBack) {
-        backgroundLocationCallback = myCallBack;
+    public void BGLocationPermission(UniJSCallback callback) {
+        backgroundLocationCallback = callback;
         mContext = mUniSDKInstance.getContext();
         Mainactivity = (Activity) mUniSDKInstance.getContext();
         // Background location only exists as a separate permission from Android Q, and on older
         // versions no answer is sent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String[] PermissionArrary = new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION, };
-            Mainactivity.requestPermissions(PermissionArrary, 222);
+            String[] permissions = new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION, };
+            Mainactivity.requestPermissions(permissions, 222);
         }
     }
 
@@ -631,12 +631,12 @@ public class singBoxModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public String speedTestTCP(String groupTag) {
+    public String speedTestTCP(String outboundTag) {
         Mainactivity = (Activity) mUniSDKInstance.getContext();
-        Log.i(TAG, "speedTestTCP(JS) outboundTag=" + groupTag);
+        Log.i(TAG, "speedTestTCP(JS) outboundTag=" + outboundTag);
         JSONObject result = new JSONObject();
         try {
-            int tcpDelay = Singleton.INSTANCE.speedTestTCP(groupTag);
+            int tcpDelay = Singleton.INSTANCE.speedTestTCP(outboundTag);
             result.put("tcpDelay", tcpDelay);
             Log.i(TAG, "speedTestTCP result tcpDelay=" + tcpDelay);
         } catch (Exception e) {
