@@ -52,21 +52,21 @@ object SpeedIconGenerator {
 
         centerX = iconSize / 2f
         // 上部 65% 给速度数字，其余给单位
-        val halfSize = iconSize * 0.65f
-        val unitHeight = iconSize - halfSize
+        val speedHeight = iconSize * 0.65f
+        val unitHeight = iconSize - speedHeight
 
         // 速度数字 — 上半控件
         speedPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             textAlign = Paint.Align.CENTER
             typeface = Typeface.DEFAULT_BOLD
-            textSize = halfSize * 1.2f
+            textSize = speedHeight * 1.2f
         }
         run {
             val a = Math.abs(speedPaint!!.ascent() + speedPaint!!.descent())
             // Baseline at a third of the spare band height below the text height, measured from
             // the top.
-            speedY = Math.abs((halfSize - a) / 3) + a
+            speedY = Math.abs((speedHeight - a) / 3) + a
         }
 
         // 单位标签 — 下半控件
